@@ -1,0 +1,57 @@
+package com.dorrizo.core;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+public class JtmStandardIpc {
+    private Gson		gson = new Gson();
+    public GeneralIpc_def		ipc = new GeneralIpc_def();		// Current IPC message
+    GeneralIpc_def		temp;
+	
+    // --------------------------------------------------------------------
+	public void init( int msgExpiryInSec) {
+		ipc.msgExpiry = ""+(System.currentTimeMillis()+(msgExpiryInSec*1000));
+		ipc.errMsg = "";
+		ipc.reqCode = "";
+		ipc.responseCode = "";
+		ipc.msgPayloadJSON = "";
+	}
+
+    // --------------------------------------------------------------------
+	public boolean  isMsgExpired() {
+		if ( ipc != null) {
+			if ( toLong(ipc.msgExpiry) < System.currentTimeMillis()) return true;
+		}
+		return false;
+	}
+
+	private long toLong( String data) {
+		if ( data == null) return 0;
+		try {
+			return Long.parseLong(data);
+		} catch ( Exception e) {
+			return 0;
+		}
+	}
+    // --------------------------------------------------------------------
+	public boolean fromJson(String incommingMsg) {
+		try {
+			temp = gson.fromJson( incommingMsg, GeneralIpc_def.class);
+			ipc.msgExpiry = (temp.msgExpiry==null)?"":temp.msgExpiry;
+			ipc.reqCode = (temp.reqCode==null)?"":temp.reqCode;
+			ipc.msgPayloadJSON = (temp.msgPayloadJSON==null)?"":temp.msgPayloadJSON;
+			ipc.errMsg = (temp.errMsg==null)?"":temp.errMsg;
+			ipc.responseCode = (temp.responseCode==null)?"":temp.responseCode;
+		} catch ( JsonSyntaxException e) {
+			ipc.errMsg = "Cannot Parse the incomming JSON message";
+			ipc.responseCode = "bad";
+			return false;
+		}
+		return true;
+	}   // fromJson
+	public String toJson( ) {
+		return gson.toJson( ipc);
+	}   // toJson
+
+	// --------------------------------------------------------------------
+}
