@@ -124,7 +124,8 @@ public class JtmHttpReceiveSingleton {
 	        }, "POST");
 
 		try {
-			server.start(startupLatch);
+			server.start();
+			startupLatch.countDown();
 			System.out.println( "Server started - bind to 0.0.0.0:"+port);
 		} catch (IOException e) {
 			e.printStackTrace();
