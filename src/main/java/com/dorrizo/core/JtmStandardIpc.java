@@ -10,7 +10,7 @@ public class JtmStandardIpc {
 	
     // --------------------------------------------------------------------
 	public void init( int msgExpiryInSec) {
-		ipc.msgExpiry = ""+(System.currentTimeMillis()+(msgExpiryInSec*1000));
+		ipc.msgExpiry = ""+(System.currentTimeMillis()+(msgExpiryInSec*1000L));
 		ipc.errMsg = "";
 		ipc.reqCode = "";
 		ipc.responseCode = "";
