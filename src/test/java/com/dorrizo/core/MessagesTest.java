@@ -7,6 +7,7 @@ import com.dorrizo.core.base.JtmShadowByte;
 import com.dorrizo.nodejs.def.JtmNodeIpcMsgDef;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -22,7 +23,8 @@ class MessagesTest {
         assertEquals("v", linkage.get("top"));
         assertEquals("", linkage.get("list"));
         linkage.set("S2", "id", "9");
-        assertEquals("{\"S1.qty\":\"2\",\"S2.id\":\"9\",\"top\":\"v\"}", sorted(linkage.toJson()));
+        assertEquals(JsonParser.parseString("{\"S1.qty\":\"2\",\"S2.id\":\"9\",\"top\":\"v\"}"),
+                JsonParser.parseString(linkage.toJson()));
         linkage.populate("{bad");
         assertEquals("{}", linkage.toJson());
 
@@ -33,12 +35,6 @@ class MessagesTest {
         assertFalse(batch.populateFromString("{bad"));
         assertEquals("{}", batch.toJson());
         assertFalse(batch.populateFromString(""));
-    }
-
-    static String sorted(String json) {
-        JsonObject o = new Gson().fromJson(json, JsonObject.class), s = new JsonObject();
-        o.keySet().stream().sorted().forEach(k -> s.add(k, o.get(k)));
-        return s.toString();
     }
 
     @Test
