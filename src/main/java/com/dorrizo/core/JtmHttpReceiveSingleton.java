@@ -73,7 +73,7 @@ public class JtmHttpReceiveSingleton {
 
 	// -------------------------------------------------------------------
 	private Long		seqMsgId = (long) 0;
-	public Long httpAddWork(CountDownLatch httpLatch, String buf ) {
+	public synchronized Long httpAddWork(CountDownLatch httpLatch, String buf ) {
 		Long seqMsgId = this.seqMsgId;
 		this.seqMsgId++;
 		HttpDetails hd = new HttpDetails(httpLatch, this.seqMsgId);
@@ -84,7 +84,7 @@ public class JtmHttpReceiveSingleton {
 		httpChannels.put(this.seqMsgId, hd);
 		
 		// Push to work Q so receiveRequest can receive the msgId
-		work_Q.push(this.seqMsgId);
+		work_Q.add(this.seqMsgId);
 		return this.seqMsgId;	// return the ID we assigned. Will use it later
 	}	// httpAddWork
 
