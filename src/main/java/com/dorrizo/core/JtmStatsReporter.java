@@ -11,23 +11,23 @@ public class JtmStatsReporter {
     public  int		reportInterval = 1*60*1000;
     private int		sleepInterval = 500;
     
-    public void setServiceName(String serviceName) {
+    public synchronized void setServiceName(String serviceName) {
     	stats.serviceName = serviceName;
     	stats.startedAt = new Date().toString();
     	stats.KVPair.put( "startedAt", System.currentTimeMillis());
     	// Number of seconds, from parameter. Convert to millis
         reportInterval = JtmStartupParams.getInstance().getParam(STATS_INTERVAL,60)*1000;
-        if ( threadStarted == null) new Thread(new StatsReporter()).start();	// Start stats thread running
+        if ( threadStarted == null) (threadStarted = new Thread(new StatsReporter())).start();	// Start stats thread running
     }
 
-    public void increment( String key) {
+    public synchronized void increment( String key) {
     	Long		counter;
     	counter = stats.KVPair.get(key);
     	if ( counter == null) counter = Long.valueOf(0);
     	Long l = counter;
     	counter = counter+1;
     	stats.KVPair.put(key, counter);
-        if ( threadStarted == null) new Thread(new StatsReporter()).start();	// Start stats thread running
+        if ( threadStarted == null) (threadStarted = new Thread(new StatsReporter())).start();	// Start stats thread running
     }
 
 
@@ -47,7 +47,7 @@ public class JtmStatsReporter {
 	}
 	
 	// ----------------------------------------------------------------------------------
-    private	Thread threadStarted = null;
+    private	volatile Thread threadStarted = null;
 	private class StatsReporter implements Runnable {
 		@Override
 		public void run() {

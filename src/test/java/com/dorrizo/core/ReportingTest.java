@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -47,5 +48,7 @@ class ReportingTest {
         });
         assertTrue(text.contains(topic + " value : {"), text);
         assertFalse(text.contains("\n/stats") || text.startsWith("/stats"), text);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+                .anyMatch(f -> f.getClassName().endsWith("$StatsReporter"))).count(), "stats threads");
     }
 }
