@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class MessagesTest {
     static final String NESTED = "{\"S1\":{\"qty\":\"2\"},\"list\":[1,2],\"top\":\"v\"}";
+    static final String WITH_NULLS = "{\"top\":null,\"S1\":{\"b\":null,\"c\":\"x\"}}";
 
     @Test
     void linkageAndBatchMapsFlattenOneLevelAndSkipArrays() {
@@ -27,11 +28,17 @@ class MessagesTest {
                 JsonParser.parseString(linkage.toJson()));
         linkage.populate("{bad");
         assertEquals("{}", linkage.toJson());
+        linkage.populate(WITH_NULLS);
+        assertEquals("x", linkage.get("S1", "c"));
+        assertEquals("", linkage.get("top"));
 
         JtmBatchParamMsg batch = new JtmBatchParamMsg();
         assertTrue(batch.populateFromString(NESTED));
         assertEquals("2", batch.get("S1.qty"));
         assertEquals("", batch.get("list"));
+        assertTrue(batch.populateFromString(WITH_NULLS));
+        assertEquals("x", batch.get("S1.c"));
+        assertEquals("", batch.get("S1.b"));
         assertFalse(batch.populateFromString("{bad"));
         assertEquals("{}", batch.toJson());
         assertFalse(batch.populateFromString(""));

@@ -7,6 +7,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Create a map of JSON String, and then be able to work with any Batch data Get
@@ -55,7 +56,7 @@ public class JtmBatchParamMsg {
                 
                 LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)o1;
                 for ( Map.Entry<String, Object> entry : data.entrySet() ) {
-                    this.batchData.put( linkage.getKey() + "." + entry.getKey() , entry.getValue().toString() );
+                    this.batchData.put( linkage.getKey() + "." + entry.getKey() , Objects.toString( entry.getValue(), "" ) );
                 }
                 
             } else {
@@ -63,7 +64,7 @@ public class JtmBatchParamMsg {
                 if ( o1 instanceof ArrayList ) {
                     // currently doesn't support more than two levels of JSON data. - minor todo
                 } else {
-                    this.batchData.put( linkage.getKey() , o1.toString() );
+                    this.batchData.put( linkage.getKey() , Objects.toString( o1, "" ) );
                 }
             }
         }

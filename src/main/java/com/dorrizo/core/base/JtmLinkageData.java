@@ -7,6 +7,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Create a map of JSON String, and then be able to work with linkage data for 
@@ -53,7 +54,7 @@ public class JtmLinkageData {
                 
                 LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)o1;
                 for ( Map.Entry<String, Object> entry : data.entrySet() ) {
-                    this.linkageData.put( linkage.getKey() + "." + entry.getKey() , entry.getValue().toString() );
+                    this.linkageData.put( linkage.getKey() + "." + entry.getKey() , Objects.toString( entry.getValue(), "" ) );
                 }
                 
             } else {
@@ -61,7 +62,7 @@ public class JtmLinkageData {
                 if ( o1 instanceof ArrayList ) {
                     // currently doesn't support more than two levels of JSON data. - minor todo
                 } else {
-                    this.linkageData.put( linkage.getKey() , o1.toString() );
+                    this.linkageData.put( linkage.getKey() , Objects.toString( o1, "" ) );
                 }
             }
         }        
