@@ -92,7 +92,6 @@ public abstract class JtmBaseApplicationWorker {
                     stats.increment("staled_msg_count");
                 } else {
                     bad_applIpcMsg.errorMsg = "Cannot convert the message layout from Json";
-                    stats.increment("bad_msg_count");
                 }
                 bad_applIpcMsg.replyCode = "BAD";
                 // The bad reply keeps the messageId copied from the request once the JSON parsed,

@@ -76,7 +76,7 @@ public class JtmCentralReporting {
     }
 
     // should be only reporting activities
-    public void report(String topic, String content) {
+    public synchronized void report(String topic, String content) {
         // The key is the first 4 characters of the content plus the topic and pid. For example,
         // "Bind: x" on topic /info/svc becomes "Bind/info/svc/123". Content of 4 characters or
         // fewer uses the "1234" prefix, so the printer can always strip 4 characters.
@@ -101,13 +101,13 @@ public class JtmCentralReporting {
                 connectionEndPoint = JtmStartupParams.getInstance().getParam(REPORTING_SOCKET);
                 if ("".equals(connectionEndPoint) ) {
                     // do stdout
-                    new Thread(new ConsoleReporter()).start();
+                    (threadStarted = new Thread(new ConsoleReporter())).start();
                 } else {
                     // connectionEndPoint is not used for the time being!!!
-                    new Thread(new ConsoleReporter()).start();
+                    (threadStarted = new Thread(new ConsoleReporter())).start();
                 }
             } else {
-                new Thread(new ConsoleReporter()).start();
+                (threadStarted = new Thread(new ConsoleReporter())).start();
             }
             try {
                 Thread.sleep(1000);
@@ -164,8 +164,8 @@ public class JtmCentralReporting {
     
     
     private String connectionEndPoint = "";
-    private Thread threadStarted = null;    
-    private final SimpleDateFormat format = new SimpleDateFormat("MMM-dd/hh:mm:ss");
+    private volatile Thread threadStarted = null;    
+    private final SimpleDateFormat format = new SimpleDateFormat("MMM-dd/HH:mm:ss");
 
     private Integer cnt = 0;
     private final BlockingDeque<Integer> work_Q = new LinkedBlockingDeque<>();

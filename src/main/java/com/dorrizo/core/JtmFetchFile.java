@@ -185,6 +185,8 @@ public class JtmFetchFile {
             JtmCentralReporting.getInst().reportError("File: " + file);
             JtmCentralReporting.getInst().reportError("I/O err: " + ex.getMessage());
             System.err.println(ex.toString());
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException ex) {}
         }
         return ps;
     }

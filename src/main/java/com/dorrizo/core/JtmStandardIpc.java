@@ -37,6 +37,7 @@ public class JtmStandardIpc {
 	public boolean fromJson(String incommingMsg) {
 		try {
 			temp = gson.fromJson( incommingMsg, GeneralIpc_def.class);
+			if ( temp == null) throw new JsonSyntaxException("empty message");
 			ipc.msgExpiry = (temp.msgExpiry==null)?"":temp.msgExpiry;
 			ipc.reqCode = (temp.reqCode==null)?"":temp.reqCode;
 			ipc.msgPayloadJSON = (temp.msgPayloadJSON==null)?"":temp.msgPayloadJSON;

@@ -9,7 +9,7 @@ public class JtmReportMessage {
      * Fills the table on the first lookup. An unknown number gives a "No entry for msg" text
      * instead of null.
      */
-    public String get(int msgNumber ) {
+    public synchronized String get(int msgNumber ) {
         if ( this.msgMap.isEmpty() ) {
             load();
         }
