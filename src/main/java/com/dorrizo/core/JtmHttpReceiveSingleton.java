@@ -83,7 +83,7 @@ public class JtmHttpReceiveSingleton {
 		// Save connection details
 		httpChannels.put(this.seqMsgId, hd);
 		
-		// Push to work Q so receiveRequest can receive the msgId
+		// Add to the tail of work Q so receiveRequest receives the msgIds in arrival order
 		work_Q.add(this.seqMsgId);
 		return this.seqMsgId;	// return the ID we assigned. Will use it later
 	}	// httpAddWork
