@@ -18,7 +18,7 @@ public class JtmHttpReceiveSingleton {
 		port = JtmUtil.getInst().getPort();
 	}
 
-	public Long		msgId=(long) 0;
+	public Long		msgId=0L;
 	public String	receiveRequest() {
 		// first time through - wait for latch to be released
 		if ( startupLatch != null) {
@@ -45,7 +45,7 @@ public class JtmHttpReceiveSingleton {
 			hd.resBuf = reply;
 			hd.latch.countDown();
 		}
-		msgId=(long)0;
+		msgId=0L;
 	}
 
 	public void sendReply(Long specificConnectId, String reply) {
@@ -72,7 +72,7 @@ public class JtmHttpReceiveSingleton {
 	}	// HttpDetails
 
 	// -------------------------------------------------------------------
-	private Long		seqMsgId = (long) 0;
+	private Long		seqMsgId = 0L;
 	public synchronized Long httpAddWork(CountDownLatch httpLatch, String buf ) {
 		Long seqMsgId = this.seqMsgId;
 		this.seqMsgId++;

@@ -48,7 +48,7 @@ public class JtmBatchParamMsg {
         }
         
         for ( Map.Entry<String, Object> linkage : gsonTree.entrySet() ) {
-            Object o1 = (Object)linkage.getValue();
+            Object o1 = linkage.getValue();
             // One nested level flattens to "outer.inner". Gson reads numbers as Double, so
             // {"job":{"n":3}} stores "job.n" = "3.0". A deeper object is stored as its map text,
             // e.g. "{x=1.0}".

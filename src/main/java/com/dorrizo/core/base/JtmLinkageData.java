@@ -47,7 +47,7 @@ public class JtmLinkageData {
         }
         
         for ( Map.Entry<String, Object> linkage : gsonTree.entrySet() ) {
-            Object o1 = (Object)linkage.getValue();
+            Object o1 = linkage.getValue();
             // One nested level flattens to "screen.item". Numbers arrive as Double, so
             // {"S1":{"qty":2}} stores "S1.qty" = "2.0". A deeper object is kept as its map text.
             if ( linkage.getValue() instanceof LinkedTreeMap ) {   // indicating it is 2nd level, maybe > 2 ?
