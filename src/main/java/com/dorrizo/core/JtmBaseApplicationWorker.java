@@ -36,9 +36,7 @@ public abstract class JtmBaseApplicationWorker {
         serviceName = params.serviceName;
         String ipAddress = "";
         try {
-            InetAddress ip;
-            ip = InetAddress.getLocalHost();
-            ipAddress = ip.getHostAddress();
+            ipAddress = InetAddress.getLocalHost().getHostAddress();
             if (serviceName.contains(":")) {
                 serviceName += "@"+ipAddress;
             } else {
@@ -135,11 +133,7 @@ public abstract class JtmBaseApplicationWorker {
      */
     private boolean isMsgExpired(String timestamp) {
         try {
-            long temp = Long.parseLong(timestamp);
-            if (temp < System.currentTimeMillis() ) {
-                return true;
-            }
-            return false;
+            return Long.parseLong(timestamp) < System.currentTimeMillis();
         } catch(Exception e) {
             return false;
         }

@@ -74,7 +74,6 @@ public class JtmHttpReceiveSingleton {
 	// -------------------------------------------------------------------
 	private Long		seqMsgId = 0L;
 	public synchronized Long httpAddWork(CountDownLatch httpLatch, String buf ) {
-		Long seqMsgId = this.seqMsgId;
 		this.seqMsgId++;
 		HttpDetails hd = new HttpDetails(httpLatch, this.seqMsgId);
 		hd.reqBuf = buf;

@@ -24,7 +24,6 @@ public class JtmStatsReporter {
     	Long		counter;
     	counter = stats.KVPair.get(key);
     	if ( counter == null) counter = Long.valueOf(0);
-    	Long l = counter;
     	counter = counter+1;
     	stats.KVPair.put(key, counter);
         if ( threadStarted == null) (threadStarted = new Thread(new StatsReporter())).start();	// Start stats thread running
@@ -40,10 +39,7 @@ public class JtmStatsReporter {
     	stats.reportTime = new Date().toString();
     	stats.KVPair.put( "reportTime", System.currentTimeMillis());
     	
-    	String output;
-    	output = gson.toJson( stats);
-    	
-    	JtmCentralReporting.getInst().reportStats(stats.serviceName, output);
+    	JtmCentralReporting.getInst().reportStats(stats.serviceName, gson.toJson( stats));
 	}
 	
 	// ----------------------------------------------------------------------------------

@@ -28,8 +28,7 @@ public class JtmApplMsgDef {
          // convert msgPayload to screen Object
          
          try {
-            T screen = gson.fromJson( this.msgPayload, screenPojoClass );
-            return screen;
+            return gson.fromJson( this.msgPayload, screenPojoClass );
          } catch ( JsonSyntaxException ex ) {
             // thrown for a syntactically malformed JSON string, or an invalid value
              return null;

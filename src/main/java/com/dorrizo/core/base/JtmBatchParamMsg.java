@@ -128,8 +128,7 @@ public class JtmBatchParamMsg {
      * entries.
      */
     public String toJson() {
-        String theJson = gson.toJson(this.batchData);
-        return theJson;
+        return gson.toJson(this.batchData);
     }
  
     

@@ -124,8 +124,7 @@ public class JtmLinkageData {
      * Writes the flat map back out with dotted keys, not nested objects.
      */
     public String toJson() {
-        String theJson = gson.toJson( this.linkageData );
-        return theJson;
+        return gson.toJson( this.linkageData );
     } 
     
     

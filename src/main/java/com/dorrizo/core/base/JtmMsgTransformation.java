@@ -22,8 +22,7 @@ public class JtmMsgTransformation {
          // convert the JSON message to a Java pojo Object
          
          try {
-            T theObjInstance = gson.fromJson( JsonMsg, theApplClass );
-            return theObjInstance;
+            return gson.fromJson( JsonMsg, theApplClass );
          } catch ( JsonSyntaxException ex ) {
             // thrown for a syntactically malformed JSON string, or an invalid value
             return null;
@@ -31,8 +30,7 @@ public class JtmMsgTransformation {
     }    
 
     protected <T> String screen2MsgPayload( Class<T> screen, T screenPojo ) {
-        String temp = gson.toJson( screenPojo );
-        return escapeSpecialChar( temp );
+        return escapeSpecialChar( gson.toJson( screenPojo ) );
     }
     
     /**

@@ -73,9 +73,7 @@ public class JtmNodeIpcMsgDef {
      * as JSON strings, not numbers.
      */
     public String toJSON() {
-        Gson gson = new Gson();
-        String output = gson.toJson( this );
-        return output;
+        return new Gson().toJson( this );
     }
     
 }
