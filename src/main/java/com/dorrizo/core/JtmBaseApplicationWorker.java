@@ -46,7 +46,7 @@ public abstract class JtmBaseApplicationWorker {
         }
 
         serviceComponent = params.serviceComponent;
-        String BindEndpoint = params.getParam(BIND_SOCKET);
+        String bindEndpoint = params.getParam(BIND_SOCKET);
         
         // Stats reporting is only set up when a reporting socket is configured.
         if (!("".equals(JtmStartupParams.getInstance().getParam(REPORTING_SOCKET)))) {
@@ -54,9 +54,9 @@ public abstract class JtmBaseApplicationWorker {
             stats.setServiceName(serviceName);
         }
 
-        receiver.setBindEndpoint(BindEndpoint);
+        receiver.setBindEndpoint(bindEndpoint);
         receiver.startThread();
-        JtmCentralReporting.getInst().reportInfo("Bind: " + BindEndpoint);
+        JtmCentralReporting.getInst().reportInfo("Bind: " + bindEndpoint);
         JtmCentralReporting.getInst().reportInfo(1000);
 
         // receive service requests and process them

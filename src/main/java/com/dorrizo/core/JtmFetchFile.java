@@ -127,19 +127,19 @@ public class JtmFetchFile {
             
             long millisec = f.lastModified(); // get the last modified time;
             
-            Long fileLastModified = memMap2.get(file);
+            Long fileLastModified = memLastModified.get(file);
             // The file is re-read whenever its modification time differs from the cached one.
             // Failed reads are not cached, so they are retried on the next call.
             if (fileLastModified == null || fileLastModified != millisec) {
                 getLayout(file);
                 if (isOk()) {
-                    memMap2.put(file, millisec);
-                    memMap.put(file, ps.fileContent) ;
+                    memLastModified.put(file, millisec);
+                    memContent.put(file, ps.fileContent) ;
                 }
                 return isOk();
             } 
             
-            ps.fileContent = memMap.get(file);
+            ps.fileContent = memContent.get(file);
             ps.errMsg = "";
         } catch (Exception e) {
             ps.fileContent = "";
@@ -151,8 +151,8 @@ public class JtmFetchFile {
     //*************************************************************************
     // cache: file -> last modified time, file -> content
     //*************************************************************************
-    private HashMap<String, Long> memMap2 = new HashMap<>();
-    private HashMap<String, String> memMap = new HashMap<>();
+    private HashMap<String, Long> memLastModified = new HashMap<>();
+    private HashMap<String, String> memContent = new HashMap<>();
     
     private final String folder = JtmStartupParams.getInstance().getParam("scene.folder");
     private final String fileSuffix = JtmStartupParams.getInstance().getParam("scene.suffix", ".ejs");

@@ -6,7 +6,7 @@ import com.google.gson.JsonSyntaxException;
 public class JtmStandardIpc {
     private Gson		gson = new Gson();
     public GeneralIpc_def		ipc = new GeneralIpc_def();		// Current IPC message
-    GeneralIpc_def		temp;
+    GeneralIpc_def		incoming;
 	
     // --------------------------------------------------------------------
 	public void init( int msgExpiryInSec) {
@@ -36,13 +36,13 @@ public class JtmStandardIpc {
     // --------------------------------------------------------------------
 	public boolean fromJson(String incommingMsg) {
 		try {
-			temp = gson.fromJson( incommingMsg, GeneralIpc_def.class);
-			if ( temp == null) throw new JsonSyntaxException("empty message");
-			ipc.msgExpiry = (temp.msgExpiry==null)?"":temp.msgExpiry;
-			ipc.reqCode = (temp.reqCode==null)?"":temp.reqCode;
-			ipc.msgPayloadJSON = (temp.msgPayloadJSON==null)?"":temp.msgPayloadJSON;
-			ipc.errMsg = (temp.errMsg==null)?"":temp.errMsg;
-			ipc.responseCode = (temp.responseCode==null)?"":temp.responseCode;
+			incoming = gson.fromJson( incommingMsg, GeneralIpc_def.class);
+			if ( incoming == null) throw new JsonSyntaxException("empty message");
+			ipc.msgExpiry = (incoming.msgExpiry==null)?"":incoming.msgExpiry;
+			ipc.reqCode = (incoming.reqCode==null)?"":incoming.reqCode;
+			ipc.msgPayloadJSON = (incoming.msgPayloadJSON==null)?"":incoming.msgPayloadJSON;
+			ipc.errMsg = (incoming.errMsg==null)?"":incoming.errMsg;
+			ipc.responseCode = (incoming.responseCode==null)?"":incoming.responseCode;
 		} catch ( JsonSyntaxException e) {
 			ipc.errMsg = "Cannot Parse the incomming JSON message";
 			ipc.responseCode = "bad";

@@ -34,11 +34,11 @@ public class JtmBatchParamMsg {
      * The map is cleared first, so after a false return it is empty. Null or empty input parses to
      * null and also returns false.
      */
-    public boolean populateFromString(String Json) {
+    public boolean populateFromString(String json) {
         // parse String in Json, and flatten to Key-Value pair
         this.batchData.clear();
         try {
-            gsonTree = gson.fromJson(Json, LinkedTreeMap.class);
+            gsonTree = gson.fromJson(json, LinkedTreeMap.class);
         } catch (JsonSyntaxException ex) {
             return FAILED;
         }
@@ -48,23 +48,23 @@ public class JtmBatchParamMsg {
         }
         
         for ( Map.Entry<String, Object> linkage : gsonTree.entrySet() ) {
-            Object o1 = linkage.getValue();
+            Object value = linkage.getValue();
             // One nested level flattens to "outer.inner". Gson reads numbers as Double, so
             // {"job":{"n":3}} stores "job.n" = "3.0". A deeper object is stored as its map text,
             // e.g. "{x=1.0}".
             if ( linkage.getValue() instanceof LinkedTreeMap ) {   // indicating it is 2nd level, maybe > 2 ?
                 
-                LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)o1;
+                LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)value;
                 for ( Map.Entry<String, Object> entry : data.entrySet() ) {
                     this.batchData.put( linkage.getKey() + "." + entry.getKey() , Objects.toString( entry.getValue(), "" ) );
                 }
                 
             } else {
                 // Top-level arrays are dropped, and no key is stored for them.
-                if ( o1 instanceof ArrayList ) {
+                if ( value instanceof ArrayList ) {
                     // currently doesn't support more than two levels of JSON data. - minor todo
                 } else {
-                    this.batchData.put( linkage.getKey() , Objects.toString( o1, "" ) );
+                    this.batchData.put( linkage.getKey() , Objects.toString( value, "" ) );
                 }
             }
         }

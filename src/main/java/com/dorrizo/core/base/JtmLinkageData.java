@@ -33,11 +33,11 @@ public class JtmLinkageData {
      * Clears the map first. Malformed, null or empty JSON leaves it empty and gives no sign of
      * failure.
      */
-    public void populate(String Json) {
+    public void populate(String json) {
         // parse String in Json, and flatten to Key-Value pair
         this.linkageData.clear();
         try {
-            gsonTree = gson.fromJson(Json, LinkedTreeMap.class);
+            gsonTree = gson.fromJson(json, LinkedTreeMap.class);
         } catch (JsonSyntaxException ex) {
             return;
         }
@@ -47,22 +47,22 @@ public class JtmLinkageData {
         }
         
         for ( Map.Entry<String, Object> linkage : gsonTree.entrySet() ) {
-            Object o1 = linkage.getValue();
+            Object value = linkage.getValue();
             // One nested level flattens to "screen.item". Numbers arrive as Double, so
             // {"S1":{"qty":2}} stores "S1.qty" = "2.0". A deeper object is kept as its map text.
             if ( linkage.getValue() instanceof LinkedTreeMap ) {   // indicating it is 2nd level, maybe > 2 ?
                 
-                LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)o1;
+                LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>)value;
                 for ( Map.Entry<String, Object> entry : data.entrySet() ) {
                     this.linkageData.put( linkage.getKey() + "." + entry.getKey() , Objects.toString( entry.getValue(), "" ) );
                 }
                 
             } else {
                 // Top-level arrays are skipped, and no key is stored for them.
-                if ( o1 instanceof ArrayList ) {
+                if ( value instanceof ArrayList ) {
                     // currently doesn't support more than two levels of JSON data. - minor todo
                 } else {
-                    this.linkageData.put( linkage.getKey() , Objects.toString( o1, "" ) );
+                    this.linkageData.put( linkage.getKey() , Objects.toString( value, "" ) );
                 }
             }
         }        

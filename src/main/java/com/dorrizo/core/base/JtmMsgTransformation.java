@@ -14,15 +14,15 @@ public class JtmMsgTransformation {
      * Returns null for a null or empty message and for malformed JSON, so the two cases look the
      * same to callers.
      */
-    protected <T> T jsonMsgString2ObjectClass( String JsonMsg, Class<T> theApplClass ) {
+    protected <T> T jsonMsgString2ObjectClass( String jsonMsg, Class<T> theApplClass ) {
         
-        if ( JsonMsg == null || "".equals( JsonMsg ) ) {
+        if ( jsonMsg == null || "".equals( jsonMsg ) ) {
             return null;
         }
          // convert the JSON message to a Java pojo Object
          
          try {
-            return gson.fromJson( JsonMsg, theApplClass );
+            return gson.fromJson( jsonMsg, theApplClass );
          } catch ( JsonSyntaxException ex ) {
             // thrown for a syntactically malformed JSON string, or an invalid value
             return null;
