@@ -172,7 +172,6 @@ public class JtmCentralReporting {
     private class ConsoleReporter implements Runnable {
         @Override
         public void run() {
-            threadStarted = Thread.currentThread();
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     // Blocks until a report arrives. A woken pass can find the queue empty when

@@ -47,7 +47,6 @@ public class JtmStatsReporter {
 	private class StatsReporter implements Runnable {
 		@Override
 		public void run() {
-			threadStarted = Thread.currentThread();
         	while (!Thread.currentThread().isInterrupted()) {
         		// Sleep until first interval, then just report
         		try { Thread.sleep(sleepInterval); 
